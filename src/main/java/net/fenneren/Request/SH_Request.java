@@ -1,0 +1,7 @@
+package net.fenneren.Request;
+
+/**
+ * Declares no fields or methods; only the type itself exists.
+ */
+public class SH_Request {
+}
