@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import net.fenneren.Util.DeviceUtil;
+import net.fenneren.Request.DeviceUtil;
 import net.fenneren.Util.LogUtil;
 
 import org.json.JSONObject;

@@ -6,9 +6,10 @@ public class allways {
 
     /**
      * Not final, yet the URLs below are built from it once at class load; reassigning it later
-     * leaves them unchanged.
+     * leaves them unchanged. The system property "allways.domain" points it, and them, at another
+     * host.
      */
-    public static String DOMAIN = "https://service-host.example/";
+    public static String DOMAIN = System.getProperty("allways.domain", "https://service-host.example/");
 
     public static final String HELP_DESK = "tel://000-0000-0000";
 
