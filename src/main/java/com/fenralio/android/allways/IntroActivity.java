@@ -227,7 +227,7 @@ public class IntroActivity extends BaseActivity {
                 btnPushConfirmCancel = (Button) width9_8.findViewById(R.id.btn_confirm_cancel);
                 btnPushConfirmCancel.setOnClickListener(confirmcancel_button_click_listener);
 
-                wndPushConfirmPopup.showAtLocation(width9_8, Gravity.CENTER, 0, 0);
+                wndPushConfirmPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -324,7 +324,7 @@ public class IntroActivity extends BaseActivity {
             btnPushSetClosePopup = (Button) width9_8.findViewById(R.id.btn_push_set_ok);
             btnPushSetClosePopup.setOnClickListener(pushsetok_button_click_listener);
 
-            wndPushSetPopup.showAtLocation(width9_8, Gravity.CENTER, 0, 0);
+            wndPushSetPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,6 +63,7 @@ public class RequestHttpConnection {
 
 			// [2-1]. urlConn 설정.
 			urlConn.setRequestMethod("POST"); // URL 요청에 대한 메소드 설정 : POST.
+			urlConn.setDoOutput(true); // the body below is written to the connection.
 			urlConn.setRequestProperty("Accept-Charset", "UTF-8"); // charset 설정.
 			urlConn.setRequestProperty("Context_Type",
 					"application/x-www-form-urlencoded;cahrset=UTF-8");

@@ -190,10 +190,10 @@ public class SettingActivity extends Activity
 
         //Shared Preference
         SharedPreferences pref = getSharedPreferences("pref", 0);
-        pushYn = pref.getString("pushYN", "");
+        pushYn = pref.getString("isSendPushYN", "");
         pushSet = (ImageView) findViewById(R.id.push);
-        // An unset "pushYN" reads as "", so the switch shows no image until the first tap, which
-        // sets it to "Y".
+        // The consent the intro stored. Unset, it reads as "", so the switch shows no image until
+        // the first tap, which sets it to "Y".
         pushSet.setBackgroundResource(setToggle(pushYn));
 
         pushSet.setOnClickListener(new View.OnClickListener()
@@ -211,6 +211,7 @@ public class SettingActivity extends Activity
                 }
 
                 pushSet.setBackgroundResource(setToggle(pushYn));
+                getSharedPreferences("pref", 0).edit().putString("isSendPushYN", pushYn).commit();
 
                 sendPushYN(pushYn);
             }
@@ -256,11 +257,11 @@ public class SettingActivity extends Activity
         });
 
         // "starttime" holds the spinner position as a decimal string, e.g. "3" for the fourth
-        // item. It must be present, since an absent key yields "" and Integer.parseInt throws on
-        // it.
-        int starttime   = Integer.parseInt(pref.getString("starttime", ""));
+        // item. An absent key reads as "0", the first hour.
+        int starttime   = Integer.parseInt(pref.getString("starttime", "0"));
         spinStartTime   = (Spinner) findViewById(R.id.spinStartTime);
         spinStartTime.setSelection(starttime);
+        spinStartTime.setEnabled(etiquetteYn.equals("Y"));
         spinStartTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -268,7 +269,7 @@ public class SettingActivity extends Activity
                 String strStartTime = Integer.toString(i);
 
                 SharedPreferences pref = getSharedPreferences("pref", 0);
-                int starttime = Integer.parseInt(pref.getString("starttime", ""));
+                int starttime = Integer.parseInt(pref.getString("starttime", "0"));
                 // Spinners report their current position once after layout, so this check against
                 // the stored value keeps that first callback, and any reselection of the same
                 // hour, from writing prefs or calling the server.
@@ -291,14 +292,15 @@ public class SettingActivity extends Activity
         });
 
         // Same format as "starttime": the stored endtime must parse to a valid spinner position.
-        int endtime    = Integer.parseInt(pref.getString("endtime", ""));
+        int endtime    = Integer.parseInt(pref.getString("endtime", "0"));
         spinEndTime     = (Spinner) findViewById(R.id.spinEndTime);
         spinEndTime.setSelection(endtime);
+        spinEndTime.setEnabled(etiquetteYn.equals("Y"));
         spinEndTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 SharedPreferences pref = getSharedPreferences("pref", 0);
-                int endtime =  Integer.parseInt(pref.getString("endtime", ""));
+                int endtime =  Integer.parseInt(pref.getString("endtime", "0"));
                 if( endtime != i )
                 {
                     String strEndTime = Integer.toString(i);
@@ -396,8 +398,8 @@ public class SettingActivity extends Activity
         SharedPreferences preferences   = getSharedPreferences("PushInfo", 0);
         SharedPreferences pref          = getSharedPreferences("pref", 0);
         String etiquetteYn              = pref.getString("etiquetteYN", "");
-        String starttime                = pref.getString("starttime", "");
-        String endtime                  = pref.getString("endtime", "");
+        String starttime                = pref.getString("starttime", "0");
+        String endtime                  = pref.getString("endtime", "0");
         String pushToken                = preferences.getString("pushToken",  null);
 
         ContentValues values            = new ContentValues();
