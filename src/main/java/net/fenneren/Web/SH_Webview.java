@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -121,8 +122,8 @@ public class SH_Webview extends WebView {
         }
 
         /**
-         * Offers the camera, writing to a temp file kept in mCameraPhotoPath, beside the image
-         * pickers.
+         * Offers the camera, writing to a temp file (shared through the app's FileProvider) kept in
+         * mCameraPhotoPath, beside the image pickers.
          */
         public void imageChooser() {
             Context context = getContext();
@@ -130,7 +131,8 @@ public class SH_Webview extends WebView {
             try {
                 File photoFile = CameraUtil.generateTempFile(context);
                 mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        FileProvider.getUriForFile(context, context.getPackageName() + ".provider", photoFile));
             } catch (Exception e) {
                 e.printStackTrace();
                 takePictureIntent = null;
