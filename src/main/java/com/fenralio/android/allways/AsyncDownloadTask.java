@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -162,12 +164,18 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Long> {
         try {
             url = new URL(fileUrl);
         } catch (MalformedURLException e) {
-            new AlertDialog.Builder(mContext)
-                    .setTitle(android.R.string.dialog_alert_title)
-                    .setMessage("다운로드 경로가 올바르지 않습니다.")
-                    .setCancelable(true)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .show();
+            // This runs in the background: the dialog is shown from the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(mContext)
+                            .setTitle(android.R.string.dialog_alert_title)
+                            .setMessage("다운로드 경로가 올바르지 않습니다.")
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
+                }
+            });
             // Returning here leaves isSuccess unchanged.
             return 0;
         }

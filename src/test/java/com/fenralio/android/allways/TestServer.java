@@ -1,6 +1,12 @@
 package com.fenralio.android.allways;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.sun.net.httpserver.Headers;
+
+import org.robolectric.shadows.ShadowEnvironment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -11,11 +17,17 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * HTTP server on this machine for the tests: records each request and answers with what was set
@@ -142,6 +154,30 @@ public class TestServer implements AutoCloseable {
     /** The next request, waiting up to 0.5 s; null when none came. */
     public Request nextSoon() throws InterruptedException {
         return requests.poll(500, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * An empty external storage in one fixed folder for every test, public folders inside it as on
+     * a device: the FileProvider keeps the first storage root it sees for the whole run.
+     */
+    public static void useDeviceStorage() throws IOException {
+        Path root = Paths.get("target", "storage").toAbsolutePath();
+        if (Files.exists(root)) {
+            try (Stream<Path> paths = Files.walk(root)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        Files.createDirectories(root);
+        ShadowEnvironment.setExternalStorageDirectory(root);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root);
+    }
+
+    /** Runs the main looper until done holds, for up to 10 s (background tasks post to it). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Override
