@@ -572,7 +572,7 @@ public class HttpRequest {
 
 		} catch (final SocketTimeoutException e) {
 			in = null;
-			e.printStackTrace();
+			throw new TimeoutException("Timeout occurred. request: " + url, e);
 		} catch (final Throwable ex) {
 			in = null;
 

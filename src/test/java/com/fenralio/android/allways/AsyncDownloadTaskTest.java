@@ -11,8 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +28,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AsyncDownloadTaskTest {
 
-    private TestServer server;
+    @Rule
+    public final TestServer server = new TestServer(0);
     private Activity activity;
     private File downloads;
 
@@ -38,12 +39,6 @@ public class AsyncDownloadTaskTest {
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        server = new TestServer(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private AsyncDownloadTask download(String url) throws Exception {

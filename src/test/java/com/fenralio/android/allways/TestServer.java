@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.Headers;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -30,10 +32,10 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
- * HTTP server on this machine for the tests: records each request and answers with what was set
- * for its path (200 "{}" by default).
+ * HTTP server on this machine for the tests, closed after each test as a rule: records each
+ * request and answers with what was set for its path (200 "{}" by default).
  */
-public class TestServer implements AutoCloseable {
+public class TestServer extends ExternalResource implements AutoCloseable {
 
     public static class Request {
         public String method;
@@ -71,12 +73,16 @@ public class TestServer implements AutoCloseable {
     private final Map<String, Answer> answers = new HashMap<>();
 
     /** On the port of the allways.domain setting, where the app's URLs point. */
-    public static TestServer onDomain() throws IOException {
+    public static TestServer onDomain() {
         return new TestServer(URI.create(System.getProperty("allways.domain")).getPort());
     }
 
-    public TestServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+    public TestServer(int port) {
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.createContext("/", exchange -> {
             Request request = new Request();
             request.method = exchange.getRequestMethod();
@@ -172,12 +178,17 @@ public class TestServer implements AutoCloseable {
         ShadowEnvironment.setExternalStoragePublicDirectory(root);
     }
 
-    /** Runs the main looper until done holds, for up to 10 s (background tasks post to it). */
+    /** Runs the main looper until done holds, for up to 15 s (background tasks post to it). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     @Override

@@ -23,8 +23,7 @@ import com.fenralio.android.allways.Url.allways;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,8 @@ import net.fenneren.Push.PushManager;
 public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private TestServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.onDomain();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+    @Rule
+    public final TestServer server = TestServer.onDomain();
 
     private Notification[] posted() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -21,8 +21,8 @@ import com.fenralio.android.allways.TestServer;
 import com.fenralio.android.allways.Url.allways;
 import com.fenralio.android.allways.Webview.LinkBrowser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +36,12 @@ public class SettingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences pref = app.getSharedPreferences("pref", 0);
-    private TestServer server;
+    @Rule
+    public final TestServer server = TestServer.onDomain();
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.onDomain();
         app.getSharedPreferences("PushInfo", 0).edit().putString("pushToken", "token-1").commit();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
     }
 
     private SettingActivity open() {
