@@ -12,6 +12,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
@@ -149,12 +150,16 @@ public class CameraUtil {
 		try {
 			// The path is saved before launching because the camera result may carry no data. The
 			// REQUEST_CODE_PICK_FROM_CAMERA branch then finds the file through getTempImagePath.
-			Uri tempFileUri = Uri.fromFile(generateTempFile(activity));
+			File tempFile = generateTempFile(activity);
+			Uri tempFileUri = Uri.fromFile(tempFile);
 
 			setTempImagePath(activity, tempFileUri.getPath());
 
 			Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,tempFileUri);
+			// The camera gets the file through the app's FileProvider: a file:// uri in an intent
+			// is refused from Android 7 on.
+			captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+					FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", tempFile));
 			captureIntent.putExtra("return-data", false);
 			activity.startActivityForResult(captureIntent, REQUEST_CODE_PICK_FROM_CAMERA);
 
@@ -611,7 +616,7 @@ public class CameraUtil {
 				if (hRatio != 1.0f || wRatio != 1.0f)
 					matrix.setScale(wRatio, hRatio);
 				if (rotate != 0)
-					matrix.setRotate(rotate);
+					matrix.postRotate(rotate);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0,
 						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			}
