@@ -26,7 +26,7 @@ import net.fenneren.Util.CameraUtil;
  */
 public class SH_Webview extends WebView {
 
-    public static final int INPUT_FILE_REQUEST_CODE = 1;
+    public static final int INPUT_FILE_REQUEST_CODE = 2001;
 
     public interface WebViewListener {
         boolean shouldOverrideUrlLoading(WebView view, String url);

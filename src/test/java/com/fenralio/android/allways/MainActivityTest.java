@@ -103,6 +103,8 @@ public class MainActivityTest {
         Robolectric.buildActivity(GateWayActivity.class).setup();
         open(started());
         assertEquals(allways.BASE_URL, web().getLastLoadedUrl());
+
+        assertTrue(app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("allways://setting")), 0).isEmpty());
     }
 
     @Test
@@ -122,6 +124,12 @@ public class MainActivityTest {
 
         assertTrue(navigate("kftc-bankpay://eftpay?callbackparam1=x"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        PackageInfo bankPay = new PackageInfo();
+        bankPay.packageName = "com.kftc.bankpay.android";
+        shadowOf(app.getPackageManager()).installPackage(bankPay);
+        assertTrue(navigate("kftc-bankpay://eftpay?callbackparam1=x"));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertFalse(main.isFinishing());
 
         assertTrue(navigate("shinhan-sr-ansimclick://pay"));
         assertEquals("market://details?id=com.shcard.smartpay", started().getDataString());

@@ -144,9 +144,8 @@ public class PushInstanceMessageService extends FirebaseMessagingService {
             NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext(), "allwaysNoti");
 
             //BigPicture setting
+            bigPicture = null;
             try{
-                // A failed download leaves bigPicture as it was, which may be the image from an
-                // earlier message.
                 URL mUrl = new URL(strImg);
 
                 URLConnection conn = mUrl.openConnection();

@@ -217,7 +217,7 @@ public class SettingActivity extends Activity
             }
         });
 
-        etiquetteYn = pref.getString("etiquetteYN", "");
+        etiquetteYn = pref.getString("etiquetteYN", "N");
         etiquetteSet = (ImageView) findViewById(R.id.etiquette);
         etiquetteSet.setBackgroundResource(setToggle(etiquetteYn));
 
@@ -376,10 +376,9 @@ public class SettingActivity extends Activity
     /** PUSH수신여부 설정 */
     private void sendPushYN(String pushYn)
     {
-        // The device token comes from a separate "PushInfo" file and is null when it was never
-        // stored. It is sent as read.
+        // The device token comes from a separate "PushInfo" file and is "" until one is stored.
         SharedPreferences preferences           = getSharedPreferences("PushInfo", 0);
-        String pushToken                        = preferences.getString("pushToken",  null);
+        String pushToken                        = preferences.getString("pushToken",  "");
 
         ContentValues values                    = new ContentValues();
         values.put("push", pushYn);
@@ -400,7 +399,7 @@ public class SettingActivity extends Activity
         String etiquetteYn              = pref.getString("etiquetteYN", "");
         String starttime                = pref.getString("starttime", "0");
         String endtime                  = pref.getString("endtime", "0");
-        String pushToken                = preferences.getString("pushToken",  null);
+        String pushToken                = preferences.getString("pushToken",  "");
 
         ContentValues values            = new ContentValues();
         values.put("devicetoken", pushToken);

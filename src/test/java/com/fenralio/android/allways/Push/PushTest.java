@@ -3,6 +3,7 @@ package com.fenralio.android.allways.Push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,11 @@ public class PushTest {
         Intent main = shadowOf(gateway).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(allways.DOMAIN + "m/event.php?id=5", main.getStringExtra("linkUrl"));
+
+        server.answer("/img/2.png", 404, "");
+        service.onMessageReceived(new RemoteMessage(
+                data("title", "t", "message", "m", "myUrl", "m/event.php?id=6", "myImg", "img/2.png"), null));
+        assertNull(shadowOf(posted()[0]).getBigPicture());
     }
 
     @Test

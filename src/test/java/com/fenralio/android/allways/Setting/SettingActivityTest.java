@@ -55,14 +55,21 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void freshInstallOpensWithFirstHoursAndVersion() throws Exception {
+    public void freshInstallOpensWithFirstHoursAndVersionAndPostsWithoutAToken() throws Exception {
+        app.getSharedPreferences("PushInfo", 0).edit().clear().commit();
         SettingActivity activity = open();
 
         Spinner start = activity.findViewById(R.id.spinStartTime);
         assertEquals(0, start.getSelectedItemPosition());
         assertFalse(start.isEnabled());
+        assertEquals(R.drawable.swich_setting_off, switchImage(activity, R.id.etiquette));
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.textViewversion)).getText().toString());
         assertNull(server.nextSoon());
+
+        activity.findViewById(R.id.push).performClick();
+        assertEquals("", server.next().form().get("devicetoken"));
+        activity.findViewById(R.id.etiquette).performClick();
+        assertEquals("", server.next().form().get("devicetoken"));
     }
 
     @Test
