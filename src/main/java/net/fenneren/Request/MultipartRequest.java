@@ -154,26 +154,6 @@ public class MultipartRequest {
 		mProgressLength = 0;
 		mTransferredLength = 0;
 		mPercent = 0;
-		
-		mTimer = new Timer();
-		// While the response is awaited, this task raises the percent by one every
-		// PROGRESS_TIMER_PERIOD ms and stops at 100. It reports nothing once the request is
-		// cancelled.
-		mTimerTask = new TimerTask()  {
-			@Override
-			public void run() {
-				if(mPercent < 100) {
-					mPercent++;
-				}
-				// No progress is reported after cancel(), even if the timer keeps running.
-				if(mListener != null && !mCancelled) {
-					mListener.onProgressChanged(mUserContext, mPercent);
-					if(LogUtil.DEBUG) {
-						LogUtil.v(TAG, "Progress is changed. percent2: " + mPercent);
-					}
-				}
-			}
-		};
 	}
 
 	/**
@@ -445,6 +425,26 @@ public class MultipartRequest {
 		mTransferredLength = 0;
 		mPercent = 0;
         mCancelled = false;
+		// A cancelled Timer takes no task, so each request gets its own.
+		mTimer = new Timer();
+		// While the response is awaited, this task raises the percent by one every
+		// PROGRESS_TIMER_PERIOD ms and stops at 100. It reports nothing once the request is
+		// cancelled.
+		mTimerTask = new TimerTask()  {
+			@Override
+			public void run() {
+				if(mPercent < 100) {
+					mPercent++;
+				}
+				// No progress is reported after cancel(), even if the timer keeps running.
+				if(mListener != null && !mCancelled) {
+					mListener.onProgressChanged(mUserContext, mPercent);
+					if(LogUtil.DEBUG) {
+						LogUtil.v(TAG, "Progress is changed. percent2: " + mPercent);
+					}
+				}
+			}
+		};
 		long start = System.nanoTime();
         
 		String response = null;

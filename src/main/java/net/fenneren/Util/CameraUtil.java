@@ -209,6 +209,7 @@ public class CameraUtil {
 			// 잘라내기 사용
 			Intent cropIntent = new Intent("com.android.camera.action.CROP");
 			cropIntent.setDataAndType(imageUri, "image/*");		// 이미지만 가져올수 있음
+			cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			cropIntent.putExtra("return-data", false);
 			cropIntent.putExtra("scale", true);
 
@@ -352,10 +353,11 @@ public class CameraUtil {
 				break;
 			case REQUEST_CODE_PICK_FROM_CAMERA:
 				// With EXTRA_OUTPUT set, the camera may return no data uri, so the path saved
-				// before launch is used instead.
+				// before launch is handed on through the app's FileProvider.
 				Uri imageUri = data == null ? null : data.getData();
 				if (imageUri == null)
-					imageUri = Uri.fromFile(new File(getTempImagePath(activity)));
+					imageUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider",
+							new File(getTempImagePath(activity)));
 				startImageCropActivity(activity, imageUri, options);
 				break;
 			// case 이미지 잘라내기시

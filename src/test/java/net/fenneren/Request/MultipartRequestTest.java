@@ -93,6 +93,13 @@ public class MultipartRequestTest {
         assertTrue(events.subList(0, success).contains("progress 100"));
         assertEquals(Arrays.asList("success {\"saved\":true}", "finished"), events.subList(success, events.size()));
         assertEquals(MultipartRequest.Status.SUCCESS, request.getStatus());
+
+        // The same instance uploads again.
+        events.clear();
+        assertEquals("{\"saved\":true}", request.request());
+        assertEquals(received.body.length, server.next().body.length);
+        assertEquals(Arrays.asList("success {\"saved\":true}", "finished"), events.subList(events.size() - 2, events.size()));
+        assertEquals(MultipartRequest.Status.SUCCESS, request.getStatus());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
@@ -136,8 +137,18 @@ public class CameraUtilTest {
 
         File photo = jpeg("photo.jpg", 40, 30);
         CameraUtil.setTempImagePath(activity, photo.getPath());
-        CameraUtil.handleCameraActivityResult(activity, CameraUtil.REQUEST_CODE_PICK_FROM_CAMERA, Activity.RESULT_OK, null, listener);
-        assertEquals(Uri.fromFile(photo), shadowOf(activity).getNextStartedActivityForResult().intent.getData());
+        // As a device does for apps that target Android 7 or later.
+        StrictMode.enableDeathOnFileUriExposure();
+        try {
+            CameraUtil.handleCameraActivityResult(activity, CameraUtil.REQUEST_CODE_PICK_FROM_CAMERA, Activity.RESULT_OK, null, listener);
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
+        crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CameraUtil.REQUEST_CODE_CROP_FROM_IMAGE, crop.requestCode);
+        assertEquals("content", crop.intent.getData().getScheme());
+        assertTrue(photo.getPath().endsWith(crop.intent.getData().getLastPathSegment()));
+        assertTrue((crop.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         CameraUtil.handleCameraActivityResult(activity, CameraUtil.REQUEST_CODE_PICK_FROM_ALBUM, Activity.RESULT_CANCELED,
                 new Intent().setData(picked), listener);
