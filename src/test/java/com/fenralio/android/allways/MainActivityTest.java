@@ -76,6 +76,12 @@ public class MainActivityTest {
         return client.shouldOverrideUrlLoading(webView, url);
     }
 
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     private Intent started() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -116,17 +122,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=kvp.jjy.MispAndroid320", started().getDataString());
 
-        PackageInfo isp = new PackageInfo();
-        isp.packageName = "kvp.jjy.MispAndroid320";
-        shadowOf(app.getPackageManager()).installPackage(isp);
+        install("kvp.jjy.MispAndroid320");
         assertTrue(navigate("ispmobile://TID=2"));
         assertEquals("ispmobile://TID=2", started().getDataString());
 
         assertTrue(navigate("kftc-bankpay://eftpay?callbackparam1=x"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        PackageInfo bankPay = new PackageInfo();
-        bankPay.packageName = "com.kftc.bankpay.android";
-        shadowOf(app.getPackageManager()).installPackage(bankPay);
+        install("com.kftc.bankpay.android");
         assertTrue(navigate("kftc-bankpay://eftpay?callbackparam1=x"));
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertFalse(main.isFinishing());
