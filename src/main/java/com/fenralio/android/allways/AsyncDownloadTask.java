@@ -130,7 +130,14 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Long> {
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            viewFile(downloadFile);
+                            // The scanner calls back on a binder thread; viewFile shows toasts, so it
+                            // runs on the main thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    viewFile(downloadFile);
+                                }
+                            });
                             Log.i("FILE", "OK");
                         }
                     });
@@ -184,7 +191,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Long> {
             int responseCode = 0;
 
             // 쿠키 전달
-            String cookies = CookieManager.getInstance().getCookie(url.getHost());
+            String cookies = CookieManager.getInstance().getCookie(fileUrl);
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Cookie", cookies);
@@ -230,7 +237,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Long> {
                     totalReadBytes += read;
 
                     // 읽을 때마다 진행 상태 갱신
-                    publishProgress(totalReadBytes);
+                    publishProgress(totalReadBytes, fileSize);
                 } while (true);
 
                 fos.close();

@@ -216,9 +216,9 @@ public class IntroActivity extends BaseActivity {
                 LayoutInflater apartInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
                 View width9_8 = apartInflater.inflate(R.layout.push_confirm_popup, (ViewGroup) findViewById(R.id.push_confirm_popup_element));
 
-                // The popup covers the whole screen and takes focus, so it receives touches and
-                // key events.
-                wndPushConfirmPopup = new PopupWindow(width9_8, width, height, true);
+                // The popup covers the whole screen and receives touches. It does not take focus, so
+                // Back goes to the intro, which ignores it, and cannot dismiss the popup unanswered.
+                wndPushConfirmPopup = new PopupWindow(width9_8, width, height, false);
 
                 // 확인 버튼
                 btnPushConfirmOK = (Button) width9_8.findViewById(R.id.btn_confirm_ok);
@@ -309,7 +309,7 @@ public class IntroActivity extends BaseActivity {
             LayoutInflater apartInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
             View width9_8 = apartInflater.inflate(R.layout.push_setting_popup, (ViewGroup) findViewById(R.id.push_setting_popup_element));
 
-            wndPushSetPopup = new PopupWindow(width9_8, width, height, true);
+            wndPushSetPopup = new PopupWindow(width9_8, width, height, false);
 
             // The pattern contains literal Korean date units. For example, a date of 5 March in a
             // given year prints as "(ALLWAYS, yyyy년03월05일)" with the year filled in.

@@ -1,6 +1,7 @@
 package com.fenralio.android.allways;
 
 import android.content.ContentValues;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class RequestHttpConnection {
 				if (isAnd)
 					sbParams.append("&");
 
-				sbParams.append(key).append("=").append(value);
+				sbParams.append(Uri.encode(key)).append("=").append(Uri.encode(value));
 
 				// 파라매터가 2개이상일때, 파라매터 사이에 &를 붙임
 				if (!isAnd) {

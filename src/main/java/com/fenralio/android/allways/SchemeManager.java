@@ -18,15 +18,14 @@ public class SchemeManager {
 	}
 	
 	/**
-	 * The context is stored only on the first call; later calls return the same instance and keep
-	 * that first context.
+	 * Every call stores its context, so dialogs and launches use the screen that is open now.
 	 */
 	public static SchemeManager getInstance(Context ctx) {
 		
 		if(mSchemeManager == null) {
-			mContext = ctx;
 			mSchemeManager = new SchemeManager();
 		}
+		mContext = ctx;
 		return mSchemeManager;
 	}
 	
@@ -168,7 +167,7 @@ public class SchemeManager {
 				
 				String arrParam[] = null;
 				if (queryString != null && queryString.split("=").length > 1) {  
-					arrParam = queryString.split("=");
+					arrParam = queryString.split("=", 2);
 				}
 				
 				if (arrParam != null && arrParam.length > 1) {

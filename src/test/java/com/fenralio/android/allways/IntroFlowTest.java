@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -96,7 +98,14 @@ public class IntroFlowTest {
         IntroActivity intro = firstRunUntilPhoneState(PackageManager.PERMISSION_DENIED);
         assertNull(app.getSharedPreferences("PushInfo", 0).getString("phoneNumber", null));
 
-        popup().getContentView().findViewById(R.id.btn_confirm_cancel).performClick();
+        PopupWindow consent = popup();
+        // Back goes to the window with focus: the popup if it takes focus, else the intro.
+        View focused = consent.isFocusable() ? consent.getContentView().getRootView() : intro.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(consent.isShowing());
+        consent.getContentView().findViewById(R.id.btn_confirm_cancel).performClick();
         assertEquals("N", pref.getString("isSendPushYN", ""));
         assertEquals("", pref.getString("showPushConfirmPopup", ""));
         assertStartedMain(intro);

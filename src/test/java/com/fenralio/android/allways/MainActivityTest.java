@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -149,9 +150,6 @@ public class MainActivityTest {
         assertTrue(market.hasCategory(Intent.CATEGORY_BROWSABLE));
 
         assertTrue(navigate("tel:0212345678"));
-        assertNull(started());
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        assertTrue(navigate("tel:0212345678"));
         assertEquals(Intent.ACTION_DIAL, started().getAction());
 
         assertTrue(navigate("openexternalurl://www.example.com/a"));
@@ -160,23 +158,33 @@ public class MainActivityTest {
         assertEquals("http://www.example.com/a", browser.getDataString());
 
         assertFalse(navigate("https://www.example.com/page"));
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(navigate("intent://scan/#Intent;scheme=zxing;end"));
     }
 
     @Test
     public void appLinksOpenPagesSettingsAndMapRoutes() {
         open(null);
-        assertTrue(navigate("allways://open/webview?url=https://www.example.com/x"));
-        assertEquals("https://www.example.com/x", web().getLastLoadedUrl());
+        assertTrue(navigate("allways://open/webview?url=https://www.example.com/x?a=1&b=2"));
+        assertEquals("https://www.example.com/x?a=1&b=2", web().getLastLoadedUrl());
 
         // A link without its query loads nothing and is still taken.
         assertTrue(navigate("allways://open/webview"));
-        assertEquals("https://www.example.com/x", web().getLastLoadedUrl());
+        assertEquals("https://www.example.com/x?a=1&b=2", web().getLastLoadedUrl());
 
         assertTrue(navigate("allways://setting"));
         assertEquals(SettingActivity.class.getName(), started().getComponent().getClassName());
 
         assertTrue(navigate("allways://m/open/Map/?helpkakao=walk&lat=37.28&long=127.05"));
         assertEquals("daummaps://route?sp=37.5,127.25&ep=37.28, 127.05&by=FOOT", started().getDataString());
+
+        // Without the map app, the store offer shows on the screen that is open now.
+        controller.pause().stop().destroy();
+        open(null);
+        shadowOf(app).checkActivities(true);
+        assertTrue(navigate("allways://m/open/Map/?helpkakao=walk&lat=37.28&long=127.05"));
+        assertSame(main, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -152,6 +152,7 @@ public class PushInstanceMessageService extends FirebaseMessagingService {
                 InputStream is = conn.getInputStream();
 
                 bigPicture = BitmapFactory.decodeStream(is);
+                is.close();
             }catch (Exception e) {
                 e.printStackTrace();
             }

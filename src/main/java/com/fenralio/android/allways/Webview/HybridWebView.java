@@ -443,12 +443,8 @@ public class HybridWebView extends SH_Webview implements SH_Webview.WebChromeLis
                 return true;
             }
         }else if(url.startsWith("tel:")) {
+            // ACTION_DIAL only fills in the dialer, so it needs no permission.
             Intent tel_intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            // Without CALL_PHONE the URL is still consumed: true is returned and nothing opens.
-            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-
-                return true;
-            }
             mContext.startActivity(tel_intent );
             return true;
         } else if (url.startsWith("openexternalurl:")) {
@@ -503,6 +499,9 @@ public class HybridWebView extends SH_Webview implements SH_Webview.WebChromeLis
             Uri intentURI = Uri.parse(intent.getDataString());
             Intent intent3 = new Intent(Intent.ACTION_VIEW, intentURI);
             mContext.startActivity(intent3);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            // No app handles the link: it is still taken, and the page stays.
             return true;
         } catch (URISyntaxException e) {
         }

@@ -148,8 +148,10 @@ public class LinkBrowser extends Activity {
 					// the Intent.
 					startActivity(intentLinkBrowser);
 				}
+				return true;
 			}
-			return true;
+			// Other links load in this browser.
+			return false;
 		}
 
 		@Override

@@ -30,7 +30,7 @@ public class UriHelper {
             if (separator > end || separator == -1) {
                 separator = end;
             }
-			final String key = query.substring(start, separator).replaceAll("[^\uac00-\ud7a3xfe0-9a-zA-Z\\s]","");
+			final String key = query.substring(start, separator).replaceAll("[^\uac00-\ud7a3xfe0-9a-zA-Z\\s_%.~-]","");
             final String value = query.substring(separator + 1, end);
             map.put(Uri.decode(key), Uri.decode(value));
 

@@ -1,6 +1,7 @@
 package com.fenralio.android.allways.Webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ public class LinkBrowserTest {
         WebView web = browser.findViewById(R.id.link_webview);
         assertEquals(allways.PROVISION_URL, shadowOf(web).getLastLoadedUrl());
 
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, allways.DOMAIN + "m/terms2.php"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "allways://showeventpage?url=/e/1"));
         Intent main = shadowOf(browser).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -83,9 +83,9 @@ public class UtilTest {
 
     @Test
     public void queryMapSplitsOnDoubleAmpersands() {
-        Map<String, String> map = UriHelper.getQueryMap(Uri.parse("http://h/p?a=1&&b=%EA%B0%80"));
-        assertEquals("1", map.get("a"));
-        assertEquals("가", map.get("b"));
+        Map<String, String> map = UriHelper.getQueryMap(Uri.parse("http://h/p?user_id=1&&%EB%82%98=%EA%B0%80"));
+        assertEquals("1", map.get("user_id"));
+        assertEquals("가", map.get("나"));
         assertTrue(UriHelper.getQueryMap(Uri.parse("http://h/p")).isEmpty());
         try {
             UriHelper.getQueryMap(Uri.parse("mailto:a@b.c"));
@@ -100,11 +100,13 @@ public class UtilTest {
         server.answer("/gone", 410, "");
         ContentValues values = new ContentValues();
         values.put("id", "id1");
+        values.put("name", "Tom & Jerry+1");
 
         assertEquals("line1line2", new AsyncNetworkTask(server.url("/ok"), values).execute().get(10, TimeUnit.SECONDS));
         TestServer.Request request = server.next();
         assertEquals("POST", request.method);
-        assertEquals("id=id1", request.bodyText());
+        assertEquals("id1", request.form().get("id"));
+        assertEquals("Tom & Jerry+1", request.form().get("name"));
         assertNull(new AsyncNetworkTask(server.url("/gone"), values).execute().get(10, TimeUnit.SECONDS));
     }
 }
