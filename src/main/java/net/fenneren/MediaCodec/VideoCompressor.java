@@ -42,9 +42,7 @@ public class VideoCompressor implements CircularEncoder.Callback{
     }
 
     /**
-     * Shrinks a video to 30% of its frame size. Returns null if anything fails before the temp
-     * file is created. After that, the temp file is returned even when resampling throws, because
-     * every Throwable is caught here.
+     * Shrinks a video to 30% of its frame size. Returns null if anything fails.
      */
     public File compress(File file){
         File outputFile = null;
@@ -56,6 +54,7 @@ public class VideoCompressor implements CircularEncoder.Callback{
             Bitmap bitmap = retr.getFrameAtTime();
             int videoH = bitmap.getHeight();
             int videoW = bitmap.getWidth();
+            retr.release();
             outputFile = CameraUtil.generateTempVideoFile();
             Uri inputUri = Uri.parse(file.getAbsolutePath());
             Uri outputUri = Uri.parse(outputFile.getAbsolutePath());
@@ -68,6 +67,11 @@ public class VideoCompressor implements CircularEncoder.Callback{
             LogUtil.e(TAG,"origin file Size = " + FileUtil.fileSize(outputFile));
         }catch (Throwable e){
             e.printStackTrace();
+            // A failed resampling leaves no partial file behind and returns null.
+            if (outputFile != null) {
+                outputFile.delete();
+                outputFile = null;
+            }
         }
         return outputFile;
     }

@@ -281,8 +281,8 @@ public class HttpRequest {
 		} catch (final RequestException ex) {
 			throw ex;
 		} catch (final Throwable ex) {
-			// The partial file is deleted only when decoding produced a bitmap.
-			if (bitmap != null && toFile != null && toFile.exists()) {
+			// The target file is deleted once it has been created, so no empty or partial image stays.
+			if (out != null && toFile != null && toFile.exists()) {
 				toFile.delete();
 			}
 			throw new RequestException("Fail to download image.", ex);

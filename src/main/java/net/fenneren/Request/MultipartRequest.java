@@ -106,7 +106,7 @@ public class MultipartRequest {
 	TimerTask mTimerTask;
 	
     /** キャンセル状態 */
-    private boolean mCancelled;
+    private volatile boolean mCancelled;
     
 	/** 通信状況  */
 	private Status mStatus;
@@ -631,7 +631,9 @@ public class MultipartRequest {
 		String filename = file.getName();
 		sb.append("--" + mBoundary + LINE_FEED);
 		sb.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + filename + "\"" + LINE_FEED);
-		sb.append("Content-Type: " + URLConnection.guessContentTypeFromName(filename) + LINE_FEED);
+		String contentType = URLConnection.guessContentTypeFromName(filename);
+		// An unknown or missing extension is sent as generic binary data.
+		sb.append("Content-Type: " + (contentType != null ? contentType : "application/octet-stream") + LINE_FEED);
 		sb.append(LINE_FEED);
 		return sb.toString();
 	}
@@ -715,6 +717,7 @@ public class MultipartRequest {
    		// Cancellation is checked once per buffer read.
    		while((len = iStream.read(buff)) != -1) {
             if(mCancelled) {
+                iStream.close();
                 return;
             }
    			mOutputStream.write(buff, 0, len);

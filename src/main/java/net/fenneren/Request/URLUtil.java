@@ -110,15 +110,12 @@ public class URLUtil
      */
     public static String addParamsToURL(String url, String params) {
         int questionNoChange = url.indexOf('?');
-        int colonNoChange = -1;
-        if (questionNoChange <= 0) {
-            colonNoChange = url.indexOf('#');
-        }
+        int colonNoChange = url.indexOf('#');
         // '?' starts a new query and '&' extends an existing one. A leading '&' in params is
         // dropped, so "&a=1" becomes "?a=1" rather than "?&a=1".
         char delimeter = (questionNoChange == -1) ? '?' : '&';
         String queryParams = delimeter + (params.startsWith("&") ? params.substring(1) : params);
-        // Without '?', parameters go before the '#' part, e.g. "h/p#f" + "a=1" gives "h/p?a=1#f".
+        // Parameters go before the '#' part, e.g. "h/p#f" + "a=1" gives "h/p?a=1#f".
         return (colonNoChange == -1) ?
                 url + queryParams :
                 url.substring(0, colonNoChange) + queryParams + url.substring(colonNoChange);
@@ -140,10 +137,7 @@ public class URLUtil
     public static String addParamsToURL(String url, Map<String, Object> params) {
 
         int questionNoChange = url.indexOf('?');
-        int colonNoChange = -1;
-        if (questionNoChange <= 0) {
-            colonNoChange = url.indexOf('#');
-        }
+        int colonNoChange = url.indexOf('#');
 
         String queryParams = "";
 
@@ -182,7 +176,9 @@ public class URLUtil
         if (ixQ <= 0 || ixQ + 1 >= url.length()) {
             return url;
         }
-        String query = url.substring(ixQ + 1);
+        // A '#' part after the query is kept as it is.
+        int ixF = url.indexOf('#', ixQ) == -1 ? url.length() : url.indexOf('#', ixQ);
+        String query = url.substring(ixQ + 1, ixF);
         StringBuilder encoded = new StringBuilder();
         // String.split drops trailing empty parts, so "q=1&" becomes "q=1".
         String[] queryParams = query.split("&");
@@ -203,9 +199,9 @@ public class URLUtil
 
                 try
                 {
-                    // Only values are encoded, as UTF-8 with spaces turned into '+'. Keys,
-                    // parameters without a value and a '#' inside a key stay as they are. If
-                    // encoding throws, the value is left out but "key=" stays.
+                    // Only values are encoded, as UTF-8 with spaces turned into '+'. Keys and
+                    // parameters without a value stay as they are. If encoding throws, the value
+                    // is left out but "key=" stays.
                     encoded.append(URLEncoder.encode(param.substring(pos + 1), "UTF-8"));
                 }
                 catch (Throwable t)
@@ -217,6 +213,6 @@ public class URLUtil
                 encoded.append(param);
             }
         }
-        return url.substring(0, ixQ + 1) + encoded.toString();
+        return url.substring(0, ixQ + 1) + encoded.toString() + url.substring(ixF);
     }
 }

@@ -21,14 +21,14 @@ public class SchemeManager {
 	}
 
 	/**
-	 * Only the first call stores its context; later calls return the same instance and keep that
-	 * first context, which openMap and canOpenUri use.
+	 * Every call stores its context, which openMap and canOpenUri use, so they work on the screen
+	 * that is open now.
 	 */
 	public static SchemeManager getInstance(Context context) {
 		if (null == mSchemeManager) {
-			mContext = context;
 			mSchemeManager = new SchemeManager();
 		}
+		mContext = context;
 		return mSchemeManager;
 	}
 	
@@ -52,10 +52,9 @@ public class SchemeManager {
 				beforeUri = beforeUri.substring(5);
 				if( beforeUri.startsWith("Map") ) {
 					beforeUri = beforeUri.substring(4);
-					// Only the text between the first and second '=' is kept. For "x=car&lat=1"
-					// that is "car&lat". Without any '=' this throws
-					// ArrayIndexOutOfBoundsException.
-					String strLatLong = beforeUri.split("=")[1];
+					// Everything after the first '=' is kept. For "x=car&lat=1" that is
+					// "car&lat=1". Without any '=' this throws ArrayIndexOutOfBoundsException.
+					String strLatLong = beforeUri.split("=", 2)[1];
 					GpsInfo mGpsInfo = new GpsInfo(mContext);
 					Location loc = mGpsInfo.getLocation();
 					openMap(loc,strLatLong);
@@ -72,15 +71,18 @@ public class SchemeManager {
 	public void openMap(Location loc, String strAdd) {
 		String strStartPoint = loc.getLatitude() + "," + loc.getLongitude();
 		String direction = "";
+		// Used where the uri has no lat or long.
+		String strEndLat = "37.286460";
+		String strEndLong = "127.058788";
 
 		if (strAdd.contains("lat") || strAdd.contains("long")) {
 			String[] latLong = strAdd.split("&");
 			try {
 				for (String str : latLong) {
 					if (str.startsWith("lat")) {
-						String strSEndPoint = str.split("=")[1];
+						strEndLat = str.split("=")[1];
 					} else if (str.startsWith("long")) {
-						String strSEndPoint = str.split("=")[1];
+						strEndLong = str.split("=")[1];
 					}
 				}
 			} catch (Throwable e) {
@@ -89,13 +91,16 @@ public class SchemeManager {
 		}
 		
 		// The mode is matched by substring in the order car, transport, walk. If none matches,
-		// direction stays empty and the empty uri is still passed to startActivity.
+		// nothing is started.
 		if( strAdd.contains("car") ) {
-			direction = "daummaps://route?sp="+ strStartPoint +"&ep=37.286460, 127.058788&by=CAR";
+			direction = "daummaps://route?sp="+ strStartPoint +"&ep=" + strEndLat + ", " + strEndLong + "&by=CAR";
 		} else if( strAdd.contains("transport") ){
-			direction = "daummaps://route?sp="+ strStartPoint +"&ep=37.286460, 127.058788&by=PUBLICTRANSIT";
+			direction = "daummaps://route?sp="+ strStartPoint +"&ep=" + strEndLat + ", " + strEndLong + "&by=PUBLICTRANSIT";
 		} else if( strAdd.contains("walk") ) {
-			direction = "daummaps://route?sp="+ strStartPoint +"&ep=37.286460, 127.058788&by=FOOT";
+			direction = "daummaps://route?sp="+ strStartPoint +"&ep=" + strEndLat + ", " + strEndLong + "&by=FOOT";
+		}
+		if (direction.length() == 0) {
+			return;
 		}
 		// Any Throwable from starting the map is treated as the map app being absent, so the
 		// dialog offers its store page.

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -198,8 +199,9 @@ public class CameraUtil {
 			// Only the dimensions are read here. No pixels are allocated and decodeStream returns
 			// null.
 			bitmapOptions.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(activity.getContentResolver()
-							.openInputStream(imageUri), null, bitmapOptions);
+			InputStream imageStream = activity.getContentResolver().openInputStream(imageUri);
+			BitmapFactory.decodeStream(imageStream, null, bitmapOptions);
+			imageStream.close();
 			
 			// 이미지크기 저장
 			int imageWidth = bitmapOptions.outWidth;
@@ -328,7 +330,7 @@ public class CameraUtil {
 	// 7. CameraUtil > 7-1. onActivityResult 결과 로그 출력.
 	public static void onActivityResult(int requestCode, int reesultCode, Intent data){
 
-		Log.e(TAG,"onActivityResult requestCode = "+requestCode+" reesultCode = "+ reesultCode + " data = "+ data.getData().toString());
+		Log.e(TAG,"onActivityResult requestCode = "+requestCode+" reesultCode = "+ reesultCode + " data = "+ (data == null ? null : data.getData()));
 	}
 	public static void handleCameraActivityResult(
 			BaseActivity activity,
@@ -390,7 +392,9 @@ public class CameraUtil {
 								bitmap.recycle();
 								File resizedFile = generateTempFile(activity);
 								LogUtil.i(TAG, "Save resized image width: " + resizedBitmap.getWidth() + " height: " + resizedBitmap.getHeight());
-								resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(resizedFile));
+								FileOutputStream resizedStream = new FileOutputStream(resizedFile);
+								resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, resizedStream);
+								resizedStream.close();
 								// The cropped file is deleted and the listener receives the
 								// resized file. The saved preference still holds the crop path.
 								imageFile.delete();
@@ -405,7 +409,9 @@ public class CameraUtil {
 								bitmap.recycle();
 								File resizedFile = generateTempFile(activity);
 								LogUtil.i(TAG, "Save resized image width: " + resizedBitmap.getWidth() + " height: " + resizedBitmap.getHeight());
-								resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(resizedFile));
+								FileOutputStream resizedStream = new FileOutputStream(resizedFile);
+								resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, resizedStream);
+								resizedStream.close();
 								imageFile.delete();
 								imageFile = resizedFile;
 								bitmap = resizedBitmap;
@@ -475,23 +481,21 @@ public class CameraUtil {
 			throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+		BitmapFactory.decodeFile(file.getPath(), options);
 		options.inSampleSize = calculateInSampleSize(options, reqSize);
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(new FileInputStream(file), null,
-				options);
+		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 
 	public static Bitmap decodeSampledBitmap(File file, int reqWidth,
 			int reqHeight) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+		BitmapFactory.decodeFile(file.getPath(), options);
 		options.inSampleSize = calculateInSampleSize(options, reqWidth,
 				reqHeight);
 		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeStream(new FileInputStream(file), null,
-				options);
+		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 
 	/**
@@ -588,18 +592,18 @@ public class CameraUtil {
 			// min 400x400 gives hRatio 2.0 and wRatio 1.33, so both become 2.0 and minWidth is
 			// 600.
 			if (bitmapWidth < minWidth || bitmapHeight < minHeight) {
-				hRatio = minHeight / (float) height;
-				wRatio = minWidth / (float) width;
+				hRatio = minHeight / (float) bitmapHeight;
+				wRatio = minWidth / (float) bitmapWidth;
 				if (hRatio > wRatio) {
 					wRatio = hRatio;
-					minWidth = (int) (width * hRatio + 0.5f);
+					minWidth = (int) (bitmapWidth * hRatio + 0.5f);
 				} else {
 					hRatio = wRatio;
-					minHeight = (int) (height * wRatio + 0.5f);
+					minHeight = (int) (bitmapHeight * wRatio + 0.5f);
 				}
 			} else {
-				minWidth = width;
-				minHeight = height;
+				minWidth = bitmapWidth;
+				minHeight = bitmapHeight;
 			}
 			// The smaller ratio is used so both sides stay within the max, measured from the size
 			// already adjusted for the minimum.

@@ -292,9 +292,11 @@ public class WebViewSettingManager {
             settings.add("appVersion");
 
 
-            // Starts from the current user agent, so fields added by an earlier call stay in place
-            // and a second call appends the whole set again.
-            StringBuffer userString = new StringBuffer(webView.getSettings().getUserAgentString());
+            // Starts from the current user agent without the fields an earlier call added, so they
+            // are not appended twice.
+            String current = webView.getSettings().getUserAgentString();
+            int added = current.indexOf(";http_user_agent=");
+            StringBuffer userString = new StringBuffer(added < 0 ? current : current.substring(0, added));
 
             String[] userAgents = userString.toString().split(";");
 
@@ -360,8 +362,11 @@ public class WebViewSettingManager {
 
 
             // latitude and longitude are added after appVersion, so code that reads the fields by
-            // position sees the same first five fields as userAgentSetting.
-            StringBuffer userString = new StringBuffer(webView.getSettings().getUserAgentString());
+            // position sees the same first five fields as userAgentSetting. Fields an earlier call
+            // added are dropped first.
+            String current = webView.getSettings().getUserAgentString();
+            int added = current.indexOf(";http_user_agent=");
+            StringBuffer userString = new StringBuffer(added < 0 ? current : current.substring(0, added));
 
             String[] userAgents = userString.toString().split(";");
 
@@ -382,12 +387,10 @@ public class WebViewSettingManager {
                 }else if (setting.equals("appVersion")){
                     sb.append(";"+setting+"="+appVersion);
                 }else if (setting.equals("latitude")){
-                    // Negative coordinates are written as 0, so latitude -33.87 gives
-                    // "latitude=0.0" while 37.5 gives "latitude=37.5"; southern and western
-                    // positions cannot be told apart from 0.
-                    sb.append(";"+setting+"="+Double.toString(latitude<0?0:latitude));
+                    // Southern and western positions keep their sign, e.g. "latitude=-33.87".
+                    sb.append(";"+setting+"="+Double.toString(latitude));
                 }else if (setting.equals("longitude")){
-                    sb.append(";"+setting+"="+Double.toString(longitude<0?0:longitude));
+                    sb.append(";"+setting+"="+Double.toString(longitude));
                 }
 
             }

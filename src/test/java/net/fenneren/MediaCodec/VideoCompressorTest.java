@@ -34,5 +34,9 @@ public class VideoCompressorTest {
 
         assertArrayEquals(video, Files.readAllBytes(out.toPath()));
         assertNull(VideoCompressor.getInstance().compress(new File(dcim, "missing.mp4")));
+        // Readable for its frame, but gone before the resampler reads it.
+        File gone = new File(dcim, "gone.mp4");
+        ShadowMediaMetadataRetriever.addFrame(gone.getAbsolutePath(), 1, Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
+        assertNull(VideoCompressor.getInstance().compress(gone));
     }
 }

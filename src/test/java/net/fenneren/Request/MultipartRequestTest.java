@@ -77,6 +77,9 @@ public class MultipartRequestTest {
         MultipartRequest request = upload("/upload");
         request.addParameter("memo", "안녕");
         request.addFile("image", file);
+        File notes = folder.newFile("notes");
+        Files.write(notes.toPath(), "memo".getBytes(StandardCharsets.UTF_8));
+        request.addFile("doc", notes);
         assertEquals("{\"saved\":true}", request.request());
 
         TestServer.Request received = server.next();
@@ -86,6 +89,7 @@ public class MultipartRequestTest {
         String fileHead = "name=\"image\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
         int start = body.indexOf(fileHead) + fileHead.length();
         assertArrayEquals(photo, Arrays.copyOfRange(received.body, start, start + photo.length));
+        assertTrue(body.contains("filename=\"notes\"\r\nContent-Type: application/octet-stream\r\n\r\nmemo\r\n"));
         assertTrue(body.endsWith("\r\n--" + boundary + "--\r\n"));
 
         assertEquals("start", events.get(0));

@@ -154,6 +154,7 @@ public class CameraUtilTest {
                 new Intent().setData(picked), listener);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(chosen.isEmpty());
+        CameraUtil.onActivityResult(CameraUtil.REQUEST_CODE_PICK_FROM_CAMERA, Activity.RESULT_CANCELED, null);
     }
 
     @Test

@@ -57,9 +57,9 @@ public class WebHelpersTest {
         assertEquals(base + ";http_user_agent=com.fenralio.android.allways;pushtoken=t1;uuid=u1;os=Android;appVersion=1.0",
                 web.getSettings().getUserAgentString());
 
-        WebView located = new WebView(activity);
-        WebViewSettingManager.getInstance().userAgentPosSetting(activity, located, 37.5, -122.4);
-        assertTrue(located.getSettings().getUserAgentString().endsWith(";appVersion=1.0;latitude=37.5;longitude=0.0"));
+        WebViewSettingManager.getInstance().userAgentPosSetting(activity, web, 37.5, -122.4);
+        assertEquals(base + ";http_user_agent=com.fenralio.android.allways;pushtoken=t1;uuid=u1;os=Android;appVersion=1.0"
+                + ";latitude=37.5;longitude=-122.4", web.getSettings().getUserAgentString());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class SchemeManager {
 		}
 		
 		String mMapUrl = "";
-		// If no mode matches, the url stays empty and the launch below goes to the catch.
+		// If no mode matches, the url stays empty and nothing is started.
 		if(app.contains("car")) {
 			mMapUrl = "daummaps://route?sp="+fromPos+"&ep="+toPos+"&by=CAR";
 		} else if(app.contains("transport")) {
@@ -99,6 +99,9 @@ public class SchemeManager {
 			mMapUrl = "daummaps://route?sp="+fromPos+"&ep="+toPos+"&by=FOOT";
 		}
 		
+		if (mMapUrl.length() == 0) {
+			return;
+		}
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mMapUrl));
 			mContext.startActivity(intent);

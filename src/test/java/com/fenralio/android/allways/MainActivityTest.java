@@ -56,7 +56,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(37.5);
-        here.setLongitude(127.25);
+        here.setLongitude(-127.25);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         app.getSharedPreferences("PushInfo", 0).edit().putString("pushToken", "token-9").putString("deviceId", "device-9").commit();
     }
@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertEquals(allways.DOMAIN + "m/event.php", web().getLastLoadedUrl());
         String agent = webView.getSettings().getUserAgentString();
         for (String part : new String[]{";http_user_agent=com.fenralio.android.allways", ";pushtoken=token-9",
-                ";uuid=device-9", ";os=Android", ";osversion=", ";appVersion=1.0", ";latitude=37.5", ";longitude=127.25"}) {
+                ";uuid=device-9", ";os=Android", ";osversion=", ";appVersion=1.0", ";latitude=37.5", ";longitude=-127.25"}) {
             assertTrue(agent + " lacks " + part, agent.contains(part));
         }
     }
@@ -177,7 +177,7 @@ public class MainActivityTest {
         assertEquals(SettingActivity.class.getName(), started().getComponent().getClassName());
 
         assertTrue(navigate("allways://m/open/Map/?helpkakao=walk&lat=37.28&long=127.05"));
-        assertEquals("daummaps://route?sp=37.5,127.25&ep=37.28, 127.05&by=FOOT", started().getDataString());
+        assertEquals("daummaps://route?sp=37.5,-127.25&ep=37.28, 127.05&by=FOOT", started().getDataString());
 
         // Without the map app, the store offer shows on the screen that is open now.
         controller.pause().stop().destroy();

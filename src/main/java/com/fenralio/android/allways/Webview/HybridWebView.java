@@ -155,9 +155,9 @@ public class HybridWebView extends SH_Webview implements SH_Webview.WebChromeLis
                     if(keyval.equals(name))
                     {
                         if(keyval.startsWith("latitude"))
-                            userAgent.append(";latitude=" + Double.toString(MainActivity.LATITUDE < 0 ? 0.0d : MainActivity.LATITUDE));
+                            userAgent.append(";latitude=" + Double.toString(MainActivity.LATITUDE));
                         else if(keyval.startsWith("longitude"))
-                            userAgent.append(";longitude=" + Double.toString(MainActivity.LONGITUDE < 0 ? 0.0d : MainActivity.LONGITUDE));
+                            userAgent.append(";longitude=" + Double.toString(MainActivity.LONGITUDE));
                         else
                             userAgent.append(";" + keyval);
                         flag = true;
@@ -167,7 +167,7 @@ public class HybridWebView extends SH_Webview implements SH_Webview.WebChromeLis
                 if(flag == false)
                 {
                     // Missing preferences are appended as the literal text "null". Negative
-                    // coordinates are clamped, so -33.8 is sent as 0.0.
+                    // coordinates keep their sign, so -33.8 is sent as -33.8.
                     if(name.equals("http_user_agent"))
                         userAgent.append(";" + name + "=" + mContext.getPackageName());
                     else if(name.equals("pushtoken"))
@@ -181,9 +181,9 @@ public class HybridWebView extends SH_Webview implements SH_Webview.WebChromeLis
                     else if(name.equals("appVersion"))
                         userAgent.append(";" + name + "=" + appVersion);
                     else if(name.equals("latitude"))
-                        userAgent.append(";"+ name +"=" + Double.toString(MainActivity.LATITUDE < 0 ? 0.0d : MainActivity.LATITUDE));
+                        userAgent.append(";"+ name +"=" + Double.toString(MainActivity.LATITUDE));
                     else if(name.equals("longitude")) {
-                        userAgent.append(";" + name + "=" + Double.toString(MainActivity.LONGITUDE < 0 ? 0.0d : MainActivity.LONGITUDE));
+                        userAgent.append(";" + name + "=" + Double.toString(MainActivity.LONGITUDE));
                     }
                 }
             }
