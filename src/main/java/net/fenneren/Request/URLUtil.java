@@ -177,7 +177,8 @@ public class URLUtil
             return url;
         }
         // A '#' part after the query is kept as it is.
-        int ixF = url.indexOf('#', ixQ) == -1 ? url.length() : url.indexOf('#', ixQ);
+        int ixF = url.indexOf('#', ixQ);
+        if (ixF == -1) ixF = url.length();
         String query = url.substring(ixQ + 1, ixF);
         StringBuilder encoded = new StringBuilder();
         // String.split drops trailing empty parts, so "q=1&" becomes "q=1".
