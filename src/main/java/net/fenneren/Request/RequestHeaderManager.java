@@ -123,18 +123,18 @@ public class RequestHeaderManager {
 		try {
 			// Any failure of the reflective path (missing constructor, access or instantiation)
 			// falls through to creating a real WebView.
-			Constructor<?> textViewWebSetting = WebSettings.class.getDeclaredConstructor(
+			Constructor<?> webSettingsConstructor = WebSettings.class.getDeclaredConstructor(
 					Context.class, WebView.class);
-			textViewWebSetting.setAccessible(true);
+			webSettingsConstructor.setAccessible(true);
 			try {
-				webViewUserAgent = ((WebSettings) textViewWebSetting.newInstance(
+				webViewUserAgent = ((WebSettings) webSettingsConstructor.newInstance(
 						context, null)).getUserAgentString();
 
 				LogUtil.v(TAG, "Generate User-Agent using reflection.");
 
 			} finally {
 				// Restores accessibility whether or not instantiation succeeded.
-				textViewWebSetting.setAccessible(false);
+				webSettingsConstructor.setAccessible(false);
 			}
 		} catch (Throwable ignored) {
 			// Fall back to creating a WebView
@@ -260,11 +260,11 @@ public class RequestHeaderManager {
 			}
 			String expire = "";
 			if (cookieMap.containsKey("expire")) {
-				int login = DataUtil.getInt(cookieMap, "expire", -1);
+				int expireSeconds = DataUtil.getInt(cookieMap, "expire", -1);
 				Date now = new Date();
 				// Seconds are widened to long before multiplying; e.g. 3600 gives one hour from
 				// now, and the -1 default gives one second ago.
-				now.setTime(now.getTime() + login * 1000L);
+				now.setTime(now.getTime() + expireSeconds * 1000L);
 				SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz",
 						Locale.US);
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -55,12 +55,12 @@ public class URLUtil
     public static String combineParams(String url, String srcParams) {
         // Null or empty url returns srcParams unchanged.
         if (url == null || url.length() == 0) return srcParams;
-        int colonNoChange = url.indexOf('#');
+        int fragmentIndex = url.indexOf('#');
         String queryParams = "&" + srcParams;
         // Always joins with '&' and keeps any '#' part last, e.g. "a=1#f" + "b=2" gives
         // "a=1&b=2#f".
-        String value = (colonNoChange == -1) ? url + queryParams :
-            url.substring(0, colonNoChange) + queryParams + url.substring(colonNoChange);
+        String value = (fragmentIndex == -1) ? url + queryParams :
+            url.substring(0, fragmentIndex) + queryParams + url.substring(fragmentIndex);
         return value;
     }
 
@@ -109,16 +109,16 @@ public class URLUtil
      * 주의: params 는 "key=value&key=value..." 식으로 준비되어야 한다.
      */
     public static String addParamsToURL(String url, String params) {
-        int questionNoChange = url.indexOf('?');
-        int colonNoChange = url.indexOf('#');
+        int queryIndex = url.indexOf('?');
+        int fragmentIndex = url.indexOf('#');
         // '?' starts a new query and '&' extends an existing one. A leading '&' in params is
         // dropped, so "&a=1" becomes "?a=1" rather than "?&a=1".
-        char delimeter = (questionNoChange == -1) ? '?' : '&';
+        char delimeter = (queryIndex == -1) ? '?' : '&';
         String queryParams = delimeter + (params.startsWith("&") ? params.substring(1) : params);
         // Parameters go before the '#' part, e.g. "h/p#f" + "a=1" gives "h/p?a=1#f".
-        return (colonNoChange == -1) ?
+        return (fragmentIndex == -1) ?
                 url + queryParams :
-                url.substring(0, colonNoChange) + queryParams + url.substring(colonNoChange);
+                url.substring(0, fragmentIndex) + queryParams + url.substring(fragmentIndex);
     }
 
     /** url 파라미터를 추가한다. */
@@ -136,8 +136,8 @@ public class URLUtil
      */
     public static String addParamsToURL(String url, Map<String, Object> params) {
 
-        int questionNoChange = url.indexOf('?');
-        int colonNoChange = url.indexOf('#');
+        int queryIndex = url.indexOf('?');
+        int fragmentIndex = url.indexOf('#');
 
         String queryParams = "";
 
@@ -155,16 +155,16 @@ public class URLUtil
                 queryParams = queryParams + '&' + key + '=' + value;
             }
 
-            if (questionNoChange == -1) {
+            if (queryIndex == -1) {
                 // The leading '&' becomes '?' when the url has no query yet. A null or empty map
                 // leaves the url unchanged.
                 queryParams = '?' + queryParams.substring(1);
             }
         }
 
-        return (colonNoChange == -1) ?
+        return (fragmentIndex == -1) ?
                 url + queryParams :
-                url.substring(0, colonNoChange) + queryParams + url.substring(colonNoChange);
+                url.substring(0, fragmentIndex) + queryParams + url.substring(fragmentIndex);
     }
 
     /** url 중 query string 부분만 encoding 하여 리턴한다. */

@@ -165,9 +165,9 @@ public class IntroActivity extends BaseActivity {
                 // continuing.
                 String phoneNumber = DeviceUtil.getPhoneNumber(this);
                 SharedPreferences pref = getSharedPreferences("PushInfo", 0);
-                SharedPreferences.Editor editor2 = pref.edit();
-                editor2.putString("phoneNumber", phoneNumber);
-                editor2.commit();
+                SharedPreferences.Editor editor = pref.edit();
+                editor.putString("phoneNumber", phoneNumber);
+                editor.commit();
                 new Handler().postDelayed(new popuphandler(), 2000);
             }
         } else {
@@ -213,18 +213,18 @@ public class IntroActivity extends BaseActivity {
                 }
 
                 // 팝업 레이아웃 가져오기
-                LayoutInflater apartInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-                View width9_8 = apartInflater.inflate(R.layout.push_confirm_popup, (ViewGroup) findViewById(R.id.push_confirm_popup_element));
+                LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+                View popupView = inflater.inflate(R.layout.push_confirm_popup, (ViewGroup) findViewById(R.id.push_confirm_popup_element));
 
                 // The popup covers the whole screen and receives touches. It does not take focus, so
                 // Back goes to the intro, which ignores it, and cannot dismiss the popup unanswered.
-                wndPushConfirmPopup = new PopupWindow(width9_8, width, height, false);
+                wndPushConfirmPopup = new PopupWindow(popupView, width, height, false);
 
                 // 확인 버튼
-                btnPushConfirmOK = (Button) width9_8.findViewById(R.id.btn_confirm_ok);
+                btnPushConfirmOK = (Button) popupView.findViewById(R.id.btn_confirm_ok);
                 btnPushConfirmOK.setOnClickListener(confirmok_button_click_listener);
                 // 취소 버튼
-                btnPushConfirmCancel = (Button) width9_8.findViewById(R.id.btn_confirm_cancel);
+                btnPushConfirmCancel = (Button) popupView.findViewById(R.id.btn_confirm_cancel);
                 btnPushConfirmCancel.setOnClickListener(confirmcancel_button_click_listener);
 
                 wndPushConfirmPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
@@ -260,8 +260,8 @@ public class IntroActivity extends BaseActivity {
         public void onClick(View v) {
             wndPushConfirmPopup.dismiss();
 
-            SharedPreferences aoData = getSharedPreferences("pref", 0);
-            SharedPreferences.Editor editor = aoData.edit();
+            SharedPreferences appData = getSharedPreferences("pref", 0);
+            SharedPreferences.Editor editor = appData.edit();
 
             // Cancel records "N" for consent but does not mark the popup as shown.
             editor.putString("isSendPushYN", "N");
@@ -306,10 +306,10 @@ public class IntroActivity extends BaseActivity {
             }
 
             // 팝업 레이아웃 가져오기
-            LayoutInflater apartInflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-            View width9_8 = apartInflater.inflate(R.layout.push_setting_popup, (ViewGroup) findViewById(R.id.push_setting_popup_element));
+            LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+            View popupView = inflater.inflate(R.layout.push_setting_popup, (ViewGroup) findViewById(R.id.push_setting_popup_element));
 
-            wndPushSetPopup = new PopupWindow(width9_8, width, height, false);
+            wndPushSetPopup = new PopupWindow(popupView, width, height, false);
 
             // The pattern contains literal Korean date units. For example, a date of 5 March in a
             // given year prints as "(ALLWAYS, yyyy년03월05일)" with the year filled in.
@@ -317,11 +317,11 @@ public class IntroActivity extends BaseActivity {
             Date date = new Date();
             String currentDate = "(ALLWAYS, "+dateFormat.format(date)+")";
 
-            TextView textCurDate = (TextView)width9_8.findViewById(R.id.textCurDate);
+            TextView textCurDate = (TextView)popupView.findViewById(R.id.textCurDate);
             textCurDate.setText(currentDate);
 
             // 확인 버튼
-            btnPushSetClosePopup = (Button) width9_8.findViewById(R.id.btn_push_set_ok);
+            btnPushSetClosePopup = (Button) popupView.findViewById(R.id.btn_push_set_ok);
             btnPushSetClosePopup.setOnClickListener(pushsetok_button_click_listener);
 
             wndPushSetPopup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);

@@ -385,8 +385,8 @@ public class SettingActivity extends Activity
         values.put("devicetoken", pushToken);
         values.put("PhoneType", "AND");
 
-        AsyncNetworkTask not                    = new AsyncNetworkTask(allways.PUSHSETTING_URL, values);
-        not.execute();
+        AsyncNetworkTask networkTask            = new AsyncNetworkTask(allways.PUSHSETTING_URL, values);
+        networkTask.execute();
     }
 
     /** 에티켓사용 설정 */
@@ -407,8 +407,8 @@ public class SettingActivity extends Activity
         values.put("starttime", starttime);
         values.put("endtime", endtime);
 
-        AsyncNetworkTask not            = new AsyncNetworkTask(allways.ETIQUETTE_URL, values);
-        not.execute();
+        AsyncNetworkTask networkTask    = new AsyncNetworkTask(allways.ETIQUETTE_URL, values);
+        networkTask.execute();
     }
 
     /**
