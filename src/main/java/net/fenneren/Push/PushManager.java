@@ -29,17 +29,16 @@ public class PushManager {
      * null; String.replace throws on a null replacement. The token is stored only after the
      * request succeeds, so pushRegistState stays false while it is pending or after it fails.
      */
-    public void pushRegist(final Context context, String url_format, String strUuid, String pushToken)
+    public void pushRegist(final Context context, String url_format, String strUuid, final String pushToken)
     {
         // Fill the placeholders of the URL template.
         String url = url_format.replace("${uuid}", strUuid).replace("${pushToken}", pushToken);
 
-        final String saveToken = pushToken;
         RequestLoadTask task = new RequestLoadTask(context, url, null, new DataLoadTask.RequestListener() {
             @Override
             public void onSuccessLoadRequest(Object caller, DataLoadTask.RequestType requestType, String uri, HashMap option, Object data) {
                 LogUtil.e(TAG, "data = " + data);
-                setPushToken(context, saveToken);
+                setPushToken(context, pushToken);
             }
 
             @Override

@@ -130,7 +130,7 @@ public abstract class DataLoadTask extends AsyncTask<Void, Integer, Boolean> {
 		if (listener instanceof WeakReference) {
 			@SuppressWarnings("unchecked")
 			WeakReference<RequestListener> listenerWeakRef = (WeakReference<RequestListener>) listener;
-			return (RequestListener) listenerWeakRef.get();
+			return listenerWeakRef.get();
 		}
 		return (RequestListener) listener;
 	}

@@ -78,7 +78,6 @@ public class RequestHeaderManager {
 	 * @param context
 	 */
 	public void generateUserAgentIfneeded(final Context context) {
-		final Context finalContext = context;
 		// The user agent is generated at most once; once set, later calls return immediately.
 		if (mDefaultUserAgent != null)
 			return;
@@ -107,7 +106,7 @@ public class RequestHeaderManager {
 				h.post(new Runnable() {
 					@Override
 					public void run() {
-						mDefaultUserAgent = getWebViewUserAgent(finalContext);
+						mDefaultUserAgent = getWebViewUserAgent(context);
 					}
 				});
 			}
@@ -180,7 +179,6 @@ public class RequestHeaderManager {
 			CookieSyncManager.createInstance(context);
 
 			final String url = "baseUrl";
-			final String k = name;
 			String cookieRet = CookieManager.getInstance().getCookie(url);// "cursor1=1;csession1=0"
 			if (cookieRet != null) {
 
@@ -190,7 +188,7 @@ public class RequestHeaderManager {
 				for (int i = 0, imax = $cookies.length; i < imax; i++) {
 					String cookie = $cookies[i].trim();
 					// The '=' in the prefix stops name "a" from matching cookie "ab=1".
-					if (cookie.startsWith(k + "=")) {
+					if (cookie.startsWith(name + "=")) {
 						// Only the text up to the next '=' is returned. An empty value such as
 						// "k=" yields no second piece and is skipped.
 						String[] cookies = cookie.split("="); // $session=j%3Aundefined;

@@ -220,7 +220,7 @@ public class RequestLoadTask extends DataLoadTask {
                     } else {
                         if (((HashMap) oData).containsKey("")) {
 
-                            String fail = (String) DataUtil.getString(((HashMap) oData), "");
+                            String fail = DataUtil.getString(((HashMap) oData), "");
                             setErrCode(ErrorCode.RECEIVED_FAILURE_MESSAGE);
                         } else {
                             setErrCode(ErrorCode.RECEIVED_FAILURE_MESSAGE);

@@ -458,13 +458,13 @@ public class UIUtil {
     /** Return Activity's root view. */
     public static ViewGroup getRootView(Activity activity) {
         // Returns the android.R.id.content container itself, not the layout set by setContentView.
-        View view = ((Window) (activity.getWindow())).getDecorView().findViewById(android.R.id.content);
+        View view = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         return (view instanceof ViewGroup) ? (ViewGroup) view : null;
     }
 
     /** Return Activity's content view. */
     public static ViewGroup getContentView(Activity activity) {
-        View view = ((Window) (activity.getWindow())).getDecorView().findViewById(android.R.id.content);
+        View view = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         if (view instanceof ViewGroup) {
             // The first child of the content container is the layout set by setContentView.
             // Returns null if there is no child or it is not a ViewGroup.

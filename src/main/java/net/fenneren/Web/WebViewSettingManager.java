@@ -298,8 +298,6 @@ public class WebViewSettingManager {
             int added = current.indexOf(";http_user_agent=");
             StringBuffer userString = new StringBuffer(added < 0 ? current : current.substring(0, added));
 
-            String[] userAgents = userString.toString().split(";");
-
             for(String setting : settings){
                 if (setting.equals("http_user_agent")){
                     // Each field is appended as ";name=value" in list order, e.g.
@@ -368,8 +366,6 @@ public class WebViewSettingManager {
             int added = current.indexOf(";http_user_agent=");
             StringBuffer userString = new StringBuffer(added < 0 ? current : current.substring(0, added));
 
-            String[] userAgents = userString.toString().split(";");
-
             StringBuffer sb = new StringBuffer();
             sb.append(userString);
 
@@ -399,7 +395,6 @@ public class WebViewSettingManager {
             Log.e(TAG, "userAgent length = " + sb.toString().length());
 
             webView.getSettings().setUserAgentString(sb.toString());
-            String test = webView.getSettings().getUserAgentString();
         }catch (Throwable e){
             e.printStackTrace();
         }

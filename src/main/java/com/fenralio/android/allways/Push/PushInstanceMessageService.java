@@ -92,18 +92,14 @@ public class PushInstanceMessageService extends FirebaseMessagingService {
             // Only data messages produce a notification; notification-only messages are just
             // logged, and a message with neither ends in the catch.
             if(remoteMessage.getData().size() > 0){
-                String obj = "";
                 JSONObject data = new JSONObject(remoteMessage.getData());
 
                 sendNotification(data);
 
-                obj = data.toString();
-                LogUtil.e(TAG, obj);
+                LogUtil.e(TAG, data.toString());
 
             }else if(remoteMessage.getNotification().getBody() != null){
-                String obj = "";
-                obj = remoteMessage.getNotification().getBody();
-                LogUtil.e(TAG, obj);
+                LogUtil.e(TAG, remoteMessage.getNotification().getBody());
             }
         }catch(Throwable t){
             t.printStackTrace();

@@ -657,8 +657,8 @@ public class HybridWebView extends SH_Webview implements SH_Webview.WebChromeLis
         }
         // Either field becomes null when its key is absent. The returned string is the decoded
         // input, unchanged; this method only reads from it.
-        BANK_TID =(String) map.get("user_key");
-        NICE_BANK_URL =(String) map.get("callbackparam1");
+        BANK_TID = map.get("user_key");
+        NICE_BANK_URL = map.get("callbackparam1");
         return parameters;
     }
     private void installKFTC(){
