@@ -49,7 +49,7 @@ public class PushManager {
 
             @Override
             public void onCancelledLoadData(Object caller, DataLoadTask.RequestType requestType, String uri, HashMap option) {
-                LogUtil.e(TAG, "onCancelledLoadData = 16842798");
+                LogUtil.e(TAG, "onCancelledLoadData = " + android.R.attr.data);
             }
         });
 

@@ -520,10 +520,10 @@ public class HttpRequest {
 				switch (respStatusCode) {
 					// Only a 500 has its error body read, decoded with mCharset and logged.
 					case HttpURLConnection.HTTP_INTERNAL_ERROR:
-						in = new BufferedInputStream(mConn.getErrorStream(), 4096);
-						ByteArrayOutputStream baos = new ByteArrayOutputStream(4096);
+						in = new BufferedInputStream(mConn.getErrorStream(), BUFF_SIZE);
+						ByteArrayOutputStream baos = new ByteArrayOutputStream(BUFF_SIZE);
 						int len = -1;
-						byte[] buf = new byte[4096];
+						byte[] buf = new byte[BUFF_SIZE];
 						while ((len = in.read(buf)) != -1) {
 							baos.write(buf, 0, len);
 						}

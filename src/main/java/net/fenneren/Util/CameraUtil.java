@@ -638,17 +638,17 @@ public class CameraUtil {
 		int rotate;
 		switch (orientation) {
 		case ExifInterface.ORIENTATION_ROTATE_90:
-		// Values 4, 5 and 7 are the mirrored EXIF orientations. Only their rotation is applied
-		// here; the mirroring is not undone.
-		case 5:
+		// The transpose, vertical flip and transverse orientations are mirrored. Only their
+		// rotation is applied here; the mirroring is not undone.
+		case ExifInterface.ORIENTATION_TRANSPOSE:
 			rotate = 90;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_180:
-		case 4:
+		case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 			rotate = 180;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_270:
-		case 7:
+		case ExifInterface.ORIENTATION_TRANSVERSE:
 			rotate = 270;
 			break;
 		default:

@@ -98,7 +98,7 @@ public class WebViewSettingManager {
     {
         // CacheManager is reached by reflection only below API 16; any failure is ignored, so on
         // newer versions this call does nothing.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             try
             {
@@ -217,7 +217,7 @@ public class WebViewSettingManager {
             webSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 
             // Render priority, plugin state and database path apply only below API 18.
-            if(Build.VERSION.SDK_INT < 18){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                 webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
                 webSetting.setPluginState(WebSettings.PluginState.ON);
                 webSetting.setDatabasePath(getDatabasePath(webView));

@@ -70,7 +70,7 @@ public class IntroActivity extends BaseActivity {
 
     private class splashhandler implements Runnable {
         public void run() {
-            SharedPreferences appData = getSharedPreferences("pref", 0);
+            SharedPreferences appData = getSharedPreferences("pref", MODE_PRIVATE);
             String showPermissionPopup = appData.getString("showPermissionPopup", "");
             // Until "showPermissionPopup" in "pref" is "Y", the explanation screen opens instead.
             // The flow then continues in onResume only when "callPermissionCheck" is "Y".
@@ -99,7 +99,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     void hideSystemBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -124,7 +124,7 @@ public class IntroActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        SharedPreferences appData = getSharedPreferences("pref", 0);
+        SharedPreferences appData = getSharedPreferences("pref", MODE_PRIVATE);
         String callPermissionCheck = appData.getString("callPermissionCheck", "");
         // The flag is reset to "N" before the check so that the check runs once per request, not
         // on every resume.
@@ -164,7 +164,7 @@ public class IntroActivity extends BaseActivity {
                 // Already granted: store the number under "PushInfo" / "phoneNumber" before
                 // continuing.
                 String phoneNumber = DeviceUtil.getPhoneNumber(this);
-                SharedPreferences pref = getSharedPreferences("PushInfo", 0);
+                SharedPreferences pref = getSharedPreferences("PushInfo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("phoneNumber", phoneNumber);
                 editor.commit();
@@ -176,7 +176,7 @@ public class IntroActivity extends BaseActivity {
     }
 
     private void ShowPushConfirmPopup() {
-        SharedPreferences appData = getSharedPreferences("pref", 0);
+        SharedPreferences appData = getSharedPreferences("pref", MODE_PRIVATE);
         String showPushConfirmPopup = appData.getString("showPushConfirmPopup", "");
         // Only OK sets "showPushConfirmPopup" to "Y". After Cancel the popup appears again on a
         // later launch.
@@ -190,7 +190,7 @@ public class IntroActivity extends BaseActivity {
                 int height = outMetrics.heightPixels;
 
                 // 실제 영역
-                if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     try {
                         width = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
@@ -201,7 +201,7 @@ public class IntroActivity extends BaseActivity {
                 }
 
                 // 물리적인 영역
-                if(Build.VERSION.SDK_INT >= 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     try {
                         Point realSize = new Point();
@@ -242,7 +242,7 @@ public class IntroActivity extends BaseActivity {
     private View.OnClickListener confirmok_button_click_listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SharedPreferences appData = getSharedPreferences("pref", 0);
+            SharedPreferences appData = getSharedPreferences("pref", MODE_PRIVATE);
             SharedPreferences.Editor editor = appData.edit();
             editor.putString("showPushConfirmPopup", "Y");
             // OK stores both consent and the shown flag, then shows the confirmation popup.
@@ -260,7 +260,7 @@ public class IntroActivity extends BaseActivity {
         public void onClick(View v) {
             wndPushConfirmPopup.dismiss();
 
-            SharedPreferences appData = getSharedPreferences("pref", 0);
+            SharedPreferences appData = getSharedPreferences("pref", MODE_PRIVATE);
             SharedPreferences.Editor editor = appData.edit();
 
             // Cancel records "N" for consent but does not mark the popup as shown.
@@ -283,7 +283,7 @@ public class IntroActivity extends BaseActivity {
             int height = outMetrics.heightPixels;
 
             // 실제 영역
-            if(Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 try {
                     width = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
@@ -294,7 +294,7 @@ public class IntroActivity extends BaseActivity {
             }
 
             // 물리적인 영역
-            if(Build.VERSION.SDK_INT >= 17)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 try {
                     Point realSize = new Point();
@@ -350,7 +350,7 @@ public class IntroActivity extends BaseActivity {
                 // isShowPushConfirmPopup.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     String phoneNumber = DeviceUtil.getPhoneNumber(this);
-                    SharedPreferences pref = getSharedPreferences("PushInfo", 0);
+                    SharedPreferences pref = getSharedPreferences("PushInfo", MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("phoneNumber", phoneNumber);
                     editor.commit();

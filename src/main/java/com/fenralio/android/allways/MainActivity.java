@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity {
      * Writes the "user_agent" values that HybridWebView.userAgentSetting sends.
      */
     private void saveUserAgentInfo() {
-        SharedPreferences pushInfo = getSharedPreferences("PushInfo", 0);
+        SharedPreferences pushInfo = getSharedPreferences("PushInfo", MODE_PRIVATE);
         String uuid = pushInfo.getString("deviceId", null);
         getSharedPreferences("user_agent", MODE_PRIVATE).edit()
                 .putString("pushtoken", pushInfo.getString("pushToken", ""))

@@ -23,8 +23,8 @@ public class PermissionPopupActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                // Mode 0 is MODE_PRIVATE; both flags go to the "pref" file.
-                SharedPreferences permission_pref = getSharedPreferences("pref",0);
+                // Both flags go to the "pref" file.
+                SharedPreferences permission_pref = getSharedPreferences("pref",MODE_PRIVATE);
                 SharedPreferences.Editor permission_edit = permission_pref.edit();
 
                 permission_edit.putString("showPermissionPopup","Y");

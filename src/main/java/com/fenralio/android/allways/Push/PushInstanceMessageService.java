@@ -36,7 +36,7 @@ public class PushInstanceMessageService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         try{
-            SharedPreferences pushInfo = getApplicationContext().getSharedPreferences("PushInfo",0);
+            SharedPreferences pushInfo = getApplicationContext().getSharedPreferences("PushInfo",MODE_PRIVATE);
             SharedPreferences.Editor editorPushInfo = pushInfo.edit();
 
             String tempPushToken = s;
@@ -65,8 +65,8 @@ public class PushInstanceMessageService extends FirebaseMessagingService {
      */
     public void receivedPushInfo() {
         try {
-            SharedPreferences pushInfo = getSharedPreferences("PushInfo", 0);
-            SharedPreferences.Editor editorPushInfo = getApplicationContext().getSharedPreferences("PushInfo", 0).edit();
+            SharedPreferences pushInfo = getSharedPreferences("PushInfo", MODE_PRIVATE);
+            SharedPreferences.Editor editorPushInfo = getApplicationContext().getSharedPreferences("PushInfo", MODE_PRIVATE).edit();
 
             String pushToken = pushInfo.getString("pushToken", null);
             String deviceId = pushInfo.getString("deviceId", null);

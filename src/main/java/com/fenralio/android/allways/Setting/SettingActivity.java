@@ -189,7 +189,7 @@ public class SettingActivity extends Activity
         });
 
         //Shared Preference
-        SharedPreferences pref = getSharedPreferences("pref", 0);
+        SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
         pushYn = pref.getString("isSendPushYN", "");
         pushSet = (ImageView) findViewById(R.id.push);
         // The consent the intro stored. Unset, it reads as "", so the switch shows no image until
@@ -211,7 +211,7 @@ public class SettingActivity extends Activity
                 }
 
                 pushSet.setBackgroundResource(setToggle(pushYn));
-                getSharedPreferences("pref", 0).edit().putString("isSendPushYN", pushYn).commit();
+                getSharedPreferences("pref", MODE_PRIVATE).edit().putString("isSendPushYN", pushYn).commit();
 
                 sendPushYN(pushYn);
             }
@@ -248,7 +248,7 @@ public class SettingActivity extends Activity
                 // The new state must be committed before sendEtiquetteSet, which reads
                 // etiquetteYN, starttime and endtime back from "pref" instead of taking them as
                 // arguments.
-                SharedPreferences pref = getSharedPreferences("pref", 0);
+                SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("etiquetteYN", etiquetteYn);
                 editor.commit();
@@ -268,7 +268,7 @@ public class SettingActivity extends Activity
                 // Stored as text, so position 5 becomes "5".
                 String strStartTime = Integer.toString(i);
 
-                SharedPreferences pref = getSharedPreferences("pref", 0);
+                SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
                 int starttime = Integer.parseInt(pref.getString("starttime", "0"));
                 // Spinners report their current position once after layout, so this check against
                 // the stored value keeps that first callback, and any reselection of the same
@@ -299,7 +299,7 @@ public class SettingActivity extends Activity
         spinEndTime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                SharedPreferences pref = getSharedPreferences("pref", 0);
+                SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
                 int endtime =  Integer.parseInt(pref.getString("endtime", "0"));
                 if( endtime != i )
                 {
@@ -377,7 +377,7 @@ public class SettingActivity extends Activity
     private void sendPushYN(String pushYn)
     {
         // The device token comes from a separate "PushInfo" file and is "" until one is stored.
-        SharedPreferences preferences           = getSharedPreferences("PushInfo", 0);
+        SharedPreferences preferences           = getSharedPreferences("PushInfo", MODE_PRIVATE);
         String pushToken                        = preferences.getString("pushToken",  "");
 
         ContentValues values                    = new ContentValues();
@@ -394,8 +394,8 @@ public class SettingActivity extends Activity
     {
         // Settings come from "pref" and the token from "PushInfo". The payload always carries all
         // three etiquette fields, whichever one changed.
-        SharedPreferences preferences   = getSharedPreferences("PushInfo", 0);
-        SharedPreferences pref          = getSharedPreferences("pref", 0);
+        SharedPreferences preferences   = getSharedPreferences("PushInfo", MODE_PRIVATE);
+        SharedPreferences pref          = getSharedPreferences("pref", MODE_PRIVATE);
         String etiquetteYn              = pref.getString("etiquetteYN", "");
         String starttime                = pref.getString("starttime", "0");
         String endtime                  = pref.getString("endtime", "0");
@@ -421,7 +421,7 @@ public class SettingActivity extends Activity
         if (ActivityCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // Runtime requests exist only from API 23. Below that, when the permission is not
             // granted, the tap does nothing.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, PERMISSIONS_REQUEST_RECEIVE_CALL_PHONE);
             }
         } else {

@@ -89,7 +89,7 @@ public class LinkBrowser extends Activity {
 		linkWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);	// 디폴트 zoom 을 FAR 로 세팅
 		
 		// 웹 디버깅 가능하게 만들기		
-		if (Build.VERSION.SDK_INT >= 19) {				
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {				
 			// Remote WebView inspection is turned on only for debuggable builds; the API 19 check
 			// is required because setWebContentsDebuggingEnabled does not exist on older releases.
 			if ( 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) ) {
